@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -194,7 +195,7 @@ public class MainActivityTest {
     @Test public void recognitionErrorsReachTheStatusLineAndListeningResumes() throws Exception {
         launchListening();
         device.micBroken = true;
-        await(() -> status().equals("语音识别服务错误（" + android.media.AudioRecord.ERROR_INVALID_OPERATION + "）"), 2000);
+        await(() -> status().equals("语音识别服务错误（" + AudioRecord.ERROR_INVALID_OPERATION + "）"), 2000);
         device.micBroken = false;
         await(() -> status().equals(LISTENING), 3000);
         sayAndAwaitAnswer("你好");
@@ -207,6 +208,6 @@ public class MainActivityTest {
         int played = device.played().length();
         Device.pump(500);
         assertEquals(played, device.played().length());
-        assertEquals(android.media.AudioRecord.STATE_UNINITIALIZED, device.recorder.getState());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, device.recorder.getState());
     }
 }
