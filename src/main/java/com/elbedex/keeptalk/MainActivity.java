@@ -132,11 +132,8 @@ public class MainActivity extends Activity implements NlsVoiceClient.Listener {
         });
     }
 
-    @Override public void onError(final String message) {
-        runOnUiThread(new Runnable() {
-            @Override public void run() { status.setText(message); }
-        });
-    }
+    /** Errors show on the status line, as states do. */
+    @Override public void onError(String message) { onState(message); }
 
     @Override public void onBargeIn(final String text) {
         runOnUiThread(new Runnable() {

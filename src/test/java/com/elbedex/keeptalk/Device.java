@@ -56,10 +56,6 @@ final class Device implements ShadowAudioRecord.AudioRecordSource, ShadowAudioTr
         position = 0;
     }
 
-    synchronized boolean saying() {
-        return position < speech.length;
-    }
-
     boolean micOpen() {
         AudioRecord record = recorder;
         return record != null && record.getState() == AudioRecord.STATE_INITIALIZED
