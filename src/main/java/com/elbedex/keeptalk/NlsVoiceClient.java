@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Handler;
@@ -22,11 +23,11 @@ import com.alibaba.idst.nui.KwsResult;
 import com.alibaba.idst.nui.NativeNui;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +76,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
     private final Listener listener;
     private final Object audioLock = new Object();
     private final LinkedBlockingQueue<byte[]> playbackQueue = new LinkedBlockingQueue<byte[]>();
-    private final ArrayDeque<String> speakQueue = new ArrayDeque<String>();
+    private final ConcurrentLinkedDeque<String> speakQueue = new ConcurrentLinkedDeque<String>();
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final AudioTrack audioTrack;
 
@@ -84,6 +85,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
     private volatile boolean keepListening;   // Desired open-mic state.
     private volatile boolean listening;       // Current ASR session state.
     private volatile AudioRecord audioRecord;
+    private final List<AudioEffect> effects = new ArrayList<AudioEffect>();   // Bound to audioRecord; guarded by audioLock.
     private volatile int captureMode = CAPTURE_SEND;
 
     private volatile boolean playbackActive;  // Any queued/current assistant speech.
@@ -268,6 +270,8 @@ final class NlsVoiceClient implements INativeNuiCallback {
                 try { if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) record.stop(); } catch (Exception ignored) {}
                 try { record.release(); } catch (Exception ignored) {}
             }
+            for (AudioEffect effect : effects) try { effect.release(); } catch (Exception ignored) {}
+            effects.clear();
         }
     }
 
@@ -285,8 +289,10 @@ final class NlsVoiceClient implements INativeNuiCallback {
             // Chosen from the whole reply's UTF-8 char count and applied to every segment of it.
             tts.setparamTts("tts_version", tts.getUtf8CharsNum(text) > 300 ? "1" : "0");
 
+            // A new reply replaces the previous one: its synthesis is cancelled, its audio flushed
+            // and its pending segments dropped.
+            if (isSpeaking()) cancelSpeech();
             playingText = text;
-            // A new reply replaces any segments still pending from the previous one.
             speakQueue.clear();
             List<String> parts = splitSegments(text);
             for (String part : parts) speakQueue.add(part);
@@ -308,8 +314,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
             segmentEndedAt = 0L;
             return;
         }
-        // Clearing the end time stops the player from advancing until this segment's own
-        // TTS_EVENT_END arrives.
+        // Clearing the end time stops the player from advancing until this segment ends or fails.
         segmentEndedAt = 0L;
         try {
             // The first segment of a reply flushes audio left from earlier playback. Later
@@ -324,7 +329,11 @@ final class NlsVoiceClient implements INativeNuiCallback {
             }
         } catch (Exception ignored) {}
         int code = tts.startTts("1", "", segment);
-        if (code != 0) listener.onError("语音合成启动失败：" + tts.getparamTts("error_msg"));
+        if (code != 0) {
+            listener.onError("语音合成启动失败：" + tts.getparamTts("error_msg"));
+            // The player moves on to the next segment, or finishes the reply.
+            segmentEndedAt = System.currentTimeMillis();
+        }
     }
 
     void cancelSpeech() {
@@ -484,7 +493,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
     }
 
     /**
-     * The next segment may start only when no PCM is waiting, TTS_EVENT_END has set
+     * The next segment may start only when no PCM is waiting, the segment's end or failure has set
      * segmentEndedAt, and SEGMENT_GAP_MS has passed since then.
      */
     private boolean segmentReady() {
@@ -586,12 +595,14 @@ final class NlsVoiceClient implements INativeNuiCallback {
         }
     }
 
-    private static void enableEffect(AudioRecord record) {
+    private void enableEffect(AudioRecord record) {
         if (record == null) return;
         int sessionId = record.getAudioSessionId();
-        try { if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(sessionId).setEnabled(true); } catch (Exception ignored) {}
-        try { if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(sessionId).setEnabled(true); } catch (Exception ignored) {}
-        try { if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(sessionId).setEnabled(true); } catch (Exception ignored) {}
+        // The effects are kept so that stopListening releases them with the recorder.
+        try { if (AcousticEchoCanceler.isAvailable()) effects.add(AcousticEchoCanceler.create(sessionId)); } catch (Exception ignored) {}
+        try { if (NoiseSuppressor.isAvailable()) effects.add(NoiseSuppressor.create(sessionId)); } catch (Exception ignored) {}
+        try { if (AutomaticGainControl.isAvailable()) effects.add(AutomaticGainControl.create(sessionId)); } catch (Exception ignored) {}
+        for (AudioEffect effect : effects) try { effect.setEnabled(true); } catch (Exception ignored) {}
     }
 
     @Override public void onNuiAudioRMSChanged(float value) {
@@ -638,7 +649,8 @@ final class NlsVoiceClient implements INativeNuiCallback {
             } else if (event == TtsEvent.TTS_EVENT_ERROR) {
                 listener.onError("阿里云语音合成错误（" + code + "）");
                 playbackQueue.clear();
-                segmentEndedAt = 0L;
+                // The failed segment counts as ended, so the player goes on to the next one.
+                segmentEndedAt = System.currentTimeMillis();
             }
         }
         @Override public void onTtsDataCallback(String requestId, int length, byte[] data) {

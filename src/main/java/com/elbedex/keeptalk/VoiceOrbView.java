@@ -266,12 +266,15 @@ public class VoiceOrbView extends View {
             float rr = R * WASHES[i][0] * (1f + 0.12f * (float)Math.sin(t * 0.5f + i));
             float sx = rr / (R * 1.06f);        // shader is radius w=R*1.06
             canvas.save();
-            canvas.scale(sx, sx, ox, oy);
+            // The wash's gradient is centred on the canvas origin, so the origin is moved onto the
+            // orbit before scaling.
+            canvas.translate(ox, oy);
+            canvas.scale(sx, sx);
             int c = (int) WASHES[i][4];
             paint.setShader(c == 0 ? cWash0 : c == 1 ? cWash1 : c == 2 ? cWash2 : cWash3);
             // Alpha oscillates between 0.8 and 1.0, which is 204..255.
             paint.setAlpha((int)((0.8f + 0.2f * (float)Math.sin(t * (0.33f + i * 0.07f) + i)) * 255f));
-            canvas.drawCircle(ox, oy, R * 1.06f, paint);
+            canvas.drawCircle(0, 0, R * 1.06f, paint);
             canvas.restore();
         }
         canvas.restore(); // rotate

@@ -43,6 +43,20 @@ public class VoiceOrbViewTest {
         return count;
     }
 
+    @Test public void theColourWashesBlendWithoutHardEdges() {
+        Bitmap idle = drawIn(VoiceOrbView.STATE_IDLE);
+        int largestStep = 0;
+        for (int y = 65; y <= 235; y++) {
+            for (int x = 65; x < 235; x++) {
+                if ((x - 150) * (x - 150) + (y - 150) * (y - 150) > 85 * 85) continue;   // inside the outline
+                int a = idle.getPixel(x, y), b = idle.getPixel(x + 1, y);
+                largestStep = Math.max(largestStep, Math.max(Math.abs(Color.red(a) - Color.red(b)),
+                        Math.max(Math.abs(Color.green(a) - Color.green(b)), Math.abs(Color.blue(a) - Color.blue(b)))));
+            }
+        }
+        assertTrue("step " + largestStep, largestStep <= 8);
+    }
+
     @Test public void eachStateHasItsOwnPaletteUnlessABaseColorIsSet() {
         Bitmap idle = drawIn(VoiceOrbView.STATE_IDLE);
         Bitmap listening = drawIn(VoiceOrbView.STATE_LISTENING);
