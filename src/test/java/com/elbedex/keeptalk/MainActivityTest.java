@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The jobs, each through MainActivity as the app joins it, with the device's part played by Device. */
+/** What the app does, each through MainActivity as the app joins it, with the device's part played by Device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String LISTENING = "正在聆听…";
