@@ -83,10 +83,10 @@ public class VoiceOrbView extends View {
 
     public void setActive(boolean a) { setState(a ? STATE_LISTENING : STATE_IDLE); }
 
-    public void setLevel(float r) {
+    public void setLevel(float value) {
         // Clamped to 0..1. There is no invalidate here; the running frame loop picks up the new
         // value.
-        targetLevel = Math.max(0f, Math.min(1f, r));
+        targetLevel = Math.max(0f, Math.min(1f, value));
     }
 
     public void setBaseColor(int c) {
@@ -185,17 +185,16 @@ public class VoiceOrbView extends View {
         // level 0 and about ±12.7% at level 1 (±19 units of 150).
         float amp = 0.012f + lvl * 0.070f;
         for (int i = 0; i < SEG; i++) {
-            double a = Math.PI * 2 * i / (double) SEG;
-            double w = 0.6200f * t;
+            double a = Math.PI * 2 * i / SEG;
+            double w = 0.62f * t;
             // Whole-number frequencies 3 and 5 make the outline repeat exactly at 2π, so the
             // closed path has no seam.
             double n1 = Math.sin(3 * a + w);
             double n2 = Math.sin(5 * a - 0.41f * t) * 0.55f;
             double v = (n1 + n2) * amp;
             float r = R * (1.0f + (float) v);
-            float cx = (float) Math.cos(a) * r;
-            float cy = (float) Math.sin(a) * r;
-            px[i] = cx; py[i] = cy;
+            px[i] = (float) Math.cos(a) * r;
+            py[i] = (float) Math.sin(a) * r;
         }
         orbPath.reset();
         orbPath.moveTo(px[0], py[0]);
@@ -224,12 +223,12 @@ public class VoiceOrbView extends View {
         else                     level += (targetLevel - level) * 0.07f;
 
         // global breathing (gentle)
-        float breathe = 0.66f + 0.055f * level;
+        float restSize = 0.66f + 0.055f * level;
         // The weights 0.72 and 0.28 sum to 1, which keeps breath within 0..1.
         double breath = 0.5 * (1.0 + (0.72 * Math.sin(0.78f * t) + 0.28 * Math.sin(1.31f * t + 0.9f)));
         // This is the orb radius in pixels. For a 300 px view at rest it ranges from 99 to 105.75
         // px, and pressing shrinks it by 4.5%.
-        float s = baseScale * (breathe + 0.045f * (float) breath) * (pressed ? 0.955f : 1f);
+        float s = baseScale * (restSize + 0.045f * (float) breath) * (pressed ? 0.955f : 1f);
         s /= R;
 
         canvas.save();
