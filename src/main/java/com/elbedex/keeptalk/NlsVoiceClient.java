@@ -294,8 +294,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
             if (isSpeaking()) cancelSpeech();
             playingText = text;
             speakQueue.clear();
-            List<String> parts = splitSegments(text);
-            for (String part : parts) speakQueue.add(part);
+            for (String part : splitSegments(text)) speakQueue.add(part);
             playbackActive = true;
             // The start of the whole reply is the base for the barge-in grace period.
             speakStartedAt = System.currentTimeMillis();
@@ -484,7 +483,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
      * the whole reply started, and below ECHO_SIMILARITY against the full reply text rather than
      * the current segment.
      */
-    private boolean handleSpeakingText(String recognized) {
+    private boolean isBargeIn(String recognized) {
         String cleaned = normalize(recognized);
         if (cleaned.length() < 2) return false;
         if (System.currentTimeMillis() - speakStartedAt < BARGE_GRACE_MS) return false;
@@ -524,7 +523,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
             String text = recognizedText(asr);
             if (text.length() == 0) return;
             if (captureMode == CAPTURE_SEND) listener.onPartial(text);
-            else if (captureMode == CAPTURE_BARGE && handleSpeakingText(text)) listener.onBargeIn(text);
+            else if (captureMode == CAPTURE_BARGE && isBargeIn(text)) listener.onBargeIn(text);
         } else if (event == Constants.NuiEvent.EVENT_ASR_RESULT) {
             // The dialog ends with its final result, so a new session must be started to keep the
             // mic open.
@@ -534,7 +533,7 @@ final class NlsVoiceClient implements INativeNuiCallback {
             // CAPTURE_IGNORE the text is dropped, but the session still restarts.
             int mode = captureMode;
             if (mode == CAPTURE_BARGE) {
-                if (handleSpeakingText(text)) listener.onBargeIn(text);
+                if (isBargeIn(text)) listener.onBargeIn(text);
             } else if (mode == CAPTURE_SEND) listener.onRecognized(text);
             if (keepListening) ui.postDelayed(asrRestart, 200);
         } else if (event == Constants.NuiEvent.EVENT_ASR_ERROR || event == Constants.NuiEvent.EVENT_MIC_ERROR) {
